@@ -324,7 +324,7 @@ public class CutAction implements Action, Pojo {
     private void __M_handleFieldsSelection(String line) {
         // Pattern.quote makes the delimiter match literally, so "." or "|" split on that exact
         // character and not as a regex.
-        String[] fieldsToPrint = line.split(Pattern.quote(getDelimiter()));
+        String[] fieldsToPrint = line.split(Pattern.quote(getDelimiter()), -1);
         if (fieldsToPrint.length == 1) {
             // Means that the line didn't contains any delimiter.
             // unless the -s option is specified, print the line anyway

@@ -53,7 +53,7 @@ public class CutActionTest {
     public void cutsFields() throws Exception {
         assertEquals("a:c:d:f:h:i\n1:3\nno delimiter\n",
                 cut("a,b,c,d,e,f,g,h,i\n1,2,3\nno delimiter\n", "cut -f 8-,3-4,-1,6 -d , -o :"));
-        assertEquals("x,z\n", cut("x,y,z\nno delimiter\n", "cut -s -f 1,3 -d ,"));
+        assertEquals("x,z\na\na,\n", cut("x,y,z\nno delimiter\na,\na,b,\n", "cut -s -f 1,3 -d ,"));
         assertEquals("b\tc\n", cut("a\tb\tc\n", "cut -f 2-"));
     }
 
