@@ -483,27 +483,27 @@ public class CutAction implements Action, Pojo {
             }
         }
         // The names checked here must match the strings passed to onEntry in each method.
-        Set __methodetest = __im.getRegistredMethods();
-        if (__methodetest != null) {
-            if (__methodetest.contains("execute$org_apache_felix_service_command_CommandSession")) {
+        Set __methods = __im.getRegistredMethods();
+        if (__methods != null) {
+            if (__methods.contains("execute$org_apache_felix_service_command_CommandSession")) {
                 ___executeCommandSession = true;
             }
-            if (__methodetest.contains("printSelection$java_lang_Object__")) {
+            if (__methods.contains("printSelection$java_lang_Object__")) {
                 ___printSelectionObjectArray = true;
             }
-            if (__methodetest.contains("toCharacterArray$char__")) {
+            if (__methods.contains("toCharacterArray$char__")) {
                 ___toCharacterArrayCharArray = true;
             }
-            if (__methodetest.contains("handleCharactersSelection$java_lang_String")) {
+            if (__methods.contains("handleCharactersSelection$java_lang_String")) {
                 ___handleCharactersSelectionString = true;
             }
-            if (__methodetest.contains("handleFieldsSelection$java_lang_String")) {
+            if (__methods.contains("handleFieldsSelection$java_lang_String")) {
                 ___handleFieldsSelectionString = true;
             }
-            if (__methodetest.contains("parseRanges$java_lang_String")) {
+            if (__methods.contains("parseRanges$java_lang_String")) {
                 ___parseRangesString = true;
             }
-            if (__methodetest.contains("getIntFromString$java_lang_String")) {
+            if (__methods.contains("getIntFromString$java_lang_String")) {
                 ___getIntFromStringString = true;
             }
         }
