@@ -524,12 +524,12 @@ public class CutAction implements Action, Pojo {
         return (String) __im.onGet(this, "fields");
     }
 
-    void setFields(String str1) {
+    void setFields(String value) {
         if (!___fields) {
-            fields = str1;
+            fields = value;
             return;
         }
-        __im.onSet(this, "fields", str1);
+        __im.onSet(this, "fields", value);
     }
 
     String getCharacters() {
@@ -539,12 +539,12 @@ public class CutAction implements Action, Pojo {
         return (String) __im.onGet(this, "characters");
     }
 
-    void setCharacters(String str1) {
+    void setCharacters(String value) {
         if (!___characters) {
-            characters = str1;
+            characters = value;
             return;
         }
-        __im.onSet(this, "characters", str1);
+        __im.onSet(this, "characters", value);
     }
 
     String getDelimiter() {
@@ -554,12 +554,12 @@ public class CutAction implements Action, Pojo {
         return (String) __im.onGet(this, "delimiter");
     }
 
-    void setDelimiter(String str1) {
+    void setDelimiter(String value) {
         if (!___delimiter) {
-            delimiter = str1;
+            delimiter = value;
             return;
         }
-        __im.onSet(this, "delimiter", str1);
+        __im.onSet(this, "delimiter", value);
     }
 
     /**
@@ -572,12 +572,12 @@ public class CutAction implements Action, Pojo {
         return (Boolean) __im.onGet(this, "onlyDelimited");
     }
 
-    void setOnlyDelimited(Boolean b1) {
+    void setOnlyDelimited(Boolean value) {
         if (!___onlyDelimited) {
-            onlyDelimited = b1;
+            onlyDelimited = value;
             return;
         }
-        __im.onSet(this, "onlyDelimited", b1);
+        __im.onSet(this, "onlyDelimited", value);
     }
 
     String getOutputDelimiter() {
@@ -587,12 +587,12 @@ public class CutAction implements Action, Pojo {
         return (String) __im.onGet(this, "outputDelimiter");
     }
 
-    void setOutputDelimiter(String str1) {
+    void setOutputDelimiter(String value) {
         if (!___outputDelimiter) {
-            outputDelimiter = str1;
+            outputDelimiter = value;
             return;
         }
-        __im.onSet(this, "outputDelimiter", str1);
+        __im.onSet(this, "outputDelimiter", value);
     }
 
     List getIndexes() {
@@ -602,12 +602,12 @@ public class CutAction implements Action, Pojo {
         return (List) __im.onGet(this, "indexes");
     }
 
-    void setIndexes(List l1) {
+    void setIndexes(List value) {
         if (!___indexes) {
-            indexes = l1;
+            indexes = value;
             return;
         }
-        __im.onSet(this, "indexes", l1);
+        __im.onSet(this, "indexes", value);
     }
 
     int getMinIndex() {
@@ -619,12 +619,12 @@ public class CutAction implements Action, Pojo {
         return ((Integer) __im.onGet(this, "minIndex")).intValue();
     }
 
-    void setMinIndex(int i1) {
+    void setMinIndex(int value) {
         if (!___minIndex) {
-            minIndex = i1;
+            minIndex = value;
             return;
         }
-        Integer i2 = new Integer(i1);
+        Integer i2 = new Integer(value);
         __im.onSet(this, "minIndex", i2);
     }
 
@@ -635,12 +635,12 @@ public class CutAction implements Action, Pojo {
         return ((Integer) __im.onGet(this, "maxIndex")).intValue();
     }
 
-    void setMaxIndex(int i1) {
+    void setMaxIndex(int value) {
         if (!___maxIndex) {
-            maxIndex = i1;
+            maxIndex = value;
             return;
         }
-        Integer i2 = new Integer(i1);
+        Integer i2 = new Integer(value);
         __im.onSet(this, "maxIndex", i2);
     }
 
