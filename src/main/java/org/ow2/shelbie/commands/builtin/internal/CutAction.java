@@ -417,7 +417,7 @@ public class CutAction implements Action, Pojo {
         try {
             __im.onEntry(this, "getIntFromString$java_lang_String", new Object[]{element});
             int result = __M_getIntFromString(element);
-            __im.onExit(this, "getIntFromString$java_lang_String", new Integer(result));
+            __im.onExit(this, "getIntFromString$java_lang_String", result);
             return result;
         } catch (Throwable e) {
             __im.onError(this, "getIntFromString$java_lang_String", e);
@@ -624,8 +624,7 @@ public class CutAction implements Action, Pojo {
             minIndex = value;
             return;
         }
-        Integer i2 = new Integer(value);
-        __im.onSet(this, "minIndex", i2);
+        __im.onSet(this, "minIndex", value);
     }
 
     int getMaxIndex() {
@@ -640,8 +639,7 @@ public class CutAction implements Action, Pojo {
             maxIndex = value;
             return;
         }
-        Integer i2 = new Integer(value);
-        __im.onSet(this, "maxIndex", i2);
+        __im.onSet(this, "maxIndex", value);
     }
 
 }
